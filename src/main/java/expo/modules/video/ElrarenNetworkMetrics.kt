@@ -132,9 +132,9 @@ internal object ElrarenNetworkMetrics {
 
       // A connection acquired without a connect phase was reused from the pool.
       override fun connectionAcquired(call: Call, connection: Connection) {
-        // Reads 1 for a pooled connection and 0 once connectStart has run for this listener, so
-        // later acquisitions after a fresh connect also read 0.
+        // Reads 0 when connectStart has run since the previous acquisition, else 1.
         metrics["connectionReused"] = if (connectAt == 0L) 1 else 0
+        connectAt = 0L
       }
 
       override fun responseHeadersEnd(call: Call, response: Response) {
