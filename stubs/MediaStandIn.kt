@@ -41,13 +41,13 @@ class MediaStandIn(private val folder: File) : Dispatcher(), Closeable {
     if (request.method == "CONNECT") return peek()
     if (request.method == "HEAD" && path == "/media-connection-health") return MockResponse().setResponseCode(204)
     var at = System.nanoTime()
-    val file = File(folder, path.removePrefix("/"))
-    val raw = if (file.isFile) file.readBytes() else "not found\n".toByteArray()
+    val file = File(folder, path.removePrefix("/")).takeIf { it.isFile }
+    val raw = file?.readBytes() ?: "not found\n".toByteArray()
     val rawMs = millisSince(at)
     at = System.nanoTime()
     val encoding = if (request.getHeader("Accept-Encoding").orEmpty().contains("gzip")) "gzip" else "identity"
     val wire = if (encoding == "gzip") ByteArrayOutputStream().also { GZIPOutputStream(it).use { gzip -> gzip.write(raw) } }.toByteArray() else raw
-    return MockResponse().setResponseCode(if (file.isFile) 200 else 404)
+    return MockResponse().setResponseCode(if (file != null) 200 else 404)
       .setHeader("Content-Encoding", encoding)
       .setHeader("X-Elraren-Manifest-Transfer", "raw=${raw.size};wire=${wire.size};encoding=$encoding")
       .setHeader("X-Elraren-Manifest-Timing", "raw;dur=$rawMs, encode;dur=${millisSince(at)}")
