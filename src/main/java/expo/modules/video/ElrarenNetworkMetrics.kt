@@ -145,9 +145,9 @@ internal object ElrarenNetworkMetrics {
         // unparsable values such as "1.2.3" are dropped.
         Regex("(?:^|,\\s*)(auth|resource|raw|parse|sign|queue|origin|coalesced|connector|encode);dur=([0-9.]+)")
           .findAll(serverTiming)
-          .forEach { Regex("(?:^|,\\s*)(auth|resource|raw|parse|sign|queue|origin|coalesced|connector|encode);dur=([0-9.]+)").find(it.value)?.let { m ->
+          .forEach { m ->
             m.groupValues[2].toDoubleOrNull()?.takeIf { it.isFinite() }?.let { metrics["server_${m.groupValues[1]}Ms"] = it }
-          } }
+          }
         val ingressServerTiming = response.header("X-Elraren-Ingress-Timing").orEmpty()
         Regex("(entry|pre_connector|loop_p95);dur=([0-9.]+)").findAll(ingressServerTiming).forEach {
           it.groupValues[2].toDoubleOrNull()?.takeIf(Double::isFinite)?.let { duration ->
