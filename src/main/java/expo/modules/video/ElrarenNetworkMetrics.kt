@@ -55,7 +55,7 @@ internal object ElrarenNetworkMetrics {
     val before = SystemClock.elapsedRealtime()
     return try {
       val ok = try {
-        cgSharedHttpClient.newBuilder()
+        sharedHttpClient.newBuilder()
           .callTimeout(3, TimeUnit.SECONDS)
           .build()
           .newCall(

@@ -24,7 +24,7 @@ class ElrarenNetworkMetricsTest {
 
   @After fun stop() = server.shutdown()
 
-  private fun get(url: String) = cgSharedHttpClient.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.string() }
+  private fun get(url: String) = sharedHttpClient.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.string() }
 
   private fun fetch(path: String, vararg headers: Pair<String, String>): Map<String, Any> {
     server.enqueue(MockResponse().setBody("body").apply { headers.forEach { (name, value) -> addHeader(name, value) } })

@@ -18,7 +18,7 @@ class NetworkMetricsExample {
       val paths = System.getProperty("paths")?.split(",") ?: folder.list()!!.sorted()
       for (path in paths) {
         val url = "https://media.example/$path"
-        cgSharedHttpClient.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+        sharedHttpClient.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
         println("$url ${ElrarenNetworkMetrics.read(url)}")
       }
       println("warmConnection ${ElrarenNetworkMetrics.warmConnection()}")
